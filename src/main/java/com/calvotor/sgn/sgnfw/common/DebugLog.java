@@ -1,0 +1,9 @@
+package com.calvotor.sgn.sgnfw.common;
+
+import android.util.Log;
+
+public class DebugLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}

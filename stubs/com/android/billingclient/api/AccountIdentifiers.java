@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the store's billing client library 7.0 (a billing service, not served by any
+ * registry reached here), not its code: only the members that PurchaseManager calls, answering
+ * from the small store in Store.java.
+ */
+package com.android.billingclient.api;
+
+public final class AccountIdentifiers {
+    private final String mObfuscatedAccountId;
+    private final String mObfuscatedProfileId;
+
+    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
+        mObfuscatedAccountId = obfuscatedAccountId;
+        mObfuscatedProfileId = obfuscatedProfileId;
+    }
+
+    public String getObfuscatedAccountId() {
+        return mObfuscatedAccountId;
+    }
+
+    public String getObfuscatedProfileId() {
+        return mObfuscatedProfileId;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the store's billing client library 7.0 (a billing service, not served by any
+ * registry reached here), not its code: only the members that PurchaseManager calls, answering
+ * from the small store in Store.java.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

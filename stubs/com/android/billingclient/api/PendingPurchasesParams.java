@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the store's billing client library 7.0 (a billing service, not served by any
+ * registry reached here), not its code: only the members that PurchaseManager calls, answering
+ * from the small store in Store.java.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
