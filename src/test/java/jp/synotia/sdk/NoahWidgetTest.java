@@ -139,7 +139,7 @@ public class NoahWidgetTest {
     }
 
     private ImageView closeButton() {
-        ViewGroup translateFrame = (ViewGroup) find(webView().getRootView(), WebView.class).getParent().getParent();
+        ViewGroup translateFrame = (ViewGroup) webView().getParent().getParent();
         return (ImageView) ((ViewGroup) translateFrame.getChildAt(2)).getChildAt(0);
     }
 
