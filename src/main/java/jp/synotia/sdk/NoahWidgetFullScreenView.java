@@ -255,9 +255,12 @@ class NoahWidgetFullScreenView extends LinearLayout {
 	private Handler _errorHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Activityスコープ以外のエラーの場合、ここでダイアログ表示は出来ない
+			// Activityスコープ以外のエラーの場合、ここでダイアログ表示は出来ないため、エラーの結果を直接送信する
 			if (!(_ctx instanceof Activity))
 			{
+				sendResult(901);
+				new Noah.NoahResultHandler().sendMessage(_result_msg);
+				reset();
 				return;
 			}
 
@@ -801,6 +804,7 @@ class NoahWidgetFullScreenView extends LinearLayout {
 								.decodeStream(bis1);
 						if (backgroundBitMap != null) {
 							// 閉じるボタン画像のダウンロード
+							res.close();
 							res = NoahApiClient.download(client.getHttpClient(), closeImageUrl);
 							if (res.getStatusCode() != 200) {
 								data.putString(ERROR_KEY, "HTTP REQUEST FAILED: "
@@ -1013,8 +1017,8 @@ class NoahWidgetFullScreenView extends LinearLayout {
 		}
 		setWidgetSize(w, h);
 		boolean changedSize = h != prev_h && w != prev_w;
-		DisplayMetrics metrix = _ctx.getResources().getDisplayMetrics();
-		int size = (int) (h * metrix.density);
+		// h is already in pixels, like the root layout's height it comes from.
+		int size = h;
 		if (changedSize) {
 			// サイズチェンジした場合、レイアウトの調整を行う
 			margin = (ViewGroup.MarginLayoutParams) root_view.getLayoutParams();

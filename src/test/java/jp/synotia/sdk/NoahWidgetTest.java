@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +151,7 @@ public class NoahWidgetTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void showsTheWidgetOverTheContent() throws Exception {
         show(0, "close.png");
         assertEquals(List.of(900), results);
@@ -259,6 +261,19 @@ public class NoahWidgetTest {
     public void anImageThatDoesNotDecodeShowsTheErrorDialog() throws Exception {
         show(0, "broken.png");
         assertErrorDialogThen901();
+    }
+
+    @Test
+    public void aLoadErrorOutsideAnActivityReports901AndFreesTheWidget() throws Exception {
+        Bundle widget = new Bundle();
+        widget.putString("back_image_url", base + "missing.png");
+        NoahWidgetFullScreenView.getInstance(activity.getApplication()).initialize(widget);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(List.of(901), results);
+
+        results.clear();
+        show(0, "close.png");
+        assertEquals(List.of(900), results);
     }
 
     @Test
