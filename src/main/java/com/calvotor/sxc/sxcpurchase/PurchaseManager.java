@@ -176,7 +176,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     private class SubsParam {
         public int group;
         public int grade;
-    };
+    }
 
     public void initialize() {
         setupBillingClient();
@@ -255,7 +255,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                     if (responseCode != BillingClient.BillingResponseCode.OK) {
                         mLastErrorCode = responseCode;
 
-                        emitter.tryOnError(new RuntimeException("query inapp failed. responseCode = ${responseCode}"));
+                        emitter.tryOnError(new RuntimeException("query inapp failed. responseCode = " + responseCode));
                     }  else {
 
                         // async多重定義防止のため一時保存しておく
@@ -287,7 +287,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                     if (responseCode != BillingClient.BillingResponseCode.OK) {
                         mLastErrorCode = responseCode;
 
-                        emitter.tryOnError(new RuntimeException("query subs failed. responseCode = ${responseCode}"));
+                        emitter.tryOnError(new RuntimeException("query subs failed. responseCode = " + responseCode));
                     }  else {
                         // 前回のリストをクリア
                         synchronized (mPurchases) {
@@ -471,7 +471,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                                 mCallback.onSetupFailed(responseCode, billingResult.getDebugMessage());
                            }
 
-                           emitter.tryOnError(new RuntimeException("billing setup failed. responseCode = ${responseCode}"));
+                           emitter.tryOnError(new RuntimeException("billing setup failed. responseCode = " + responseCode));
                        } else {
                            // Connected must be set before onComplete, because the query listeners
                            // further down the chain drop their results while the status is still
@@ -995,8 +995,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
         if(purchase != null){
             List<String> productIds = purchase.getProducts();
             if (productIds.size() > 0) {
-                String productId = productIds.get(0);
-                return productId;
+                return productIds.get(0);
             }
         }
         return null;
@@ -1134,7 +1133,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
         startConnectionIfNeeded()
             .andThen(Completable.create(emitter -> {
 
-                ConsumeResponseListener consumeResponseListener = (billingResult, purchaseToken1) -> {
+                ConsumeResponseListener consumeResponseListener = (billingResult, consumedToken) -> {
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode != BillingClient.BillingResponseCode.OK) {
                         mLastErrorCode = responseCode;
@@ -1310,7 +1309,6 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
             if (purchase != null) {
                 JSONObject purchaseObj = new JSONObject();
                 try {
-                    purchase.getOriginalJson();
                     String signature = purchase.getSignature();
                     String base64encodedJson = Base64.encode("".getBytes());
                     String base64encodedSignature = Base64.encode( signature.getBytes());

@@ -51,7 +51,6 @@ public class BundleVersion {
     public String getAndroidID() {
         final Activity activity = UnityPlayer.currentActivity;
         // Read on every call, not cached by the constructor.
-        String android_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
