@@ -460,8 +460,8 @@ class NoahWidgetFullScreenView extends LinearLayout {
 		ImageView closeView = new ImageView(_ctx);
 		Bitmap bitmap = _close_bitmap;
 		// The close button is 32 dp square. For example, density 2.0 gives 64 pixels.
-		final int density = (int) (32 * metrix.density); // サイズは32x32に統一
-		bitmap = BitmapScaler.scale(bitmap, density, density);
+		final int closeButtonSize = (int) (32 * metrix.density); // サイズは32x32に統一
+		bitmap = BitmapScaler.scale(bitmap, closeButtonSize, closeButtonSize);
 		closeView.setImageBitmap(bitmap);
 		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -950,8 +950,8 @@ class NoahWidgetFullScreenView extends LinearLayout {
 
 		// 現在の表示方向
 		int current = _ctx.getResources().getConfiguration().orientation;
-		int prev_w = (int)_root_layout.getLayoutParams().width;
-		int prev_h = (int)_root_layout.getLayoutParams().height;
+		int prev_w = _root_layout.getLayoutParams().width;
+		int prev_h = _root_layout.getLayoutParams().height;
 		switch (orientation) {
 		case 0: // 0度
 			root_view.setRotation(degree);
@@ -1017,14 +1017,12 @@ class NoahWidgetFullScreenView extends LinearLayout {
 		}
 		setWidgetSize(w, h);
 		boolean changedSize = h != prev_h && w != prev_w;
-		// h is already in pixels, like the root layout's height it comes from.
-		int size = h;
 		if (changedSize) {
 			// サイズチェンジした場合、レイアウトの調整を行う
 			margin = (ViewGroup.MarginLayoutParams) root_view.getLayoutParams();
 			// A rotated view turns about its centre, so it is shifted by half the difference
 			// between its two sides. For example, h=1080 and w=1920 give 540 - 960 = -420 pixels.
-			int margin_val = (int) h / 2 - (int) w / 2;
+			int margin_val = h / 2 - w / 2;
 			if (w == prev_h) {
 				margin.setMargins(margin_val, 0, margin_val, 0);
 			} else {
@@ -1035,7 +1033,7 @@ class NoahWidgetFullScreenView extends LinearLayout {
 		root_view.setRotation(degree);
 		lparam = root_view.getLayoutParams();
 		lparam.width = w;
-		lparam.height = size;
+		lparam.height = h;
 
 		// 中央に配置するレイアウトの作成
 		_center_layout = new RelativeLayout(_ctx);
@@ -1059,7 +1057,6 @@ class NoahWidgetFullScreenView extends LinearLayout {
 		// The background image is stretched to the widget size computed above.
 		bitmap = BitmapScaler.scale(bitmap, _widget_width, _widget_height);
 		backgroundView.setImageBitmap(bitmap);
-		margin = (ViewGroup.MarginLayoutParams) backgroundView.getLayoutParams();
 		lparam = backgroundView.getLayoutParams();
 		_translate_frame.addView(
 				backgroundView,
